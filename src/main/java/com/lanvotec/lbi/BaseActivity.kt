@@ -16,10 +16,10 @@ import androidx.appcompat.app.AppCompatActivity
 import java.net.MalformedURLException
 
 open class BaseActivity : AppCompatActivity() {
-    internal var postID: String? = null
-    internal var postTitle: String? = null
+    @Volatile internal var postID: String? = null
+    @Volatile internal var postTitle: String? = null
     internal var webviewURL: String? = null
-    internal var urlGUI = "#"
+    @Volatile internal var urlGUI = "#"
 
     internal var assoc:MutableMap<String, String> = HashMap()
     internal var theHosts : MutableList<String> = ArrayList()
@@ -120,7 +120,7 @@ open class BaseActivity : AppCompatActivity() {
             Log.d("postTitle", ""+postTitle!!)
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, postTitle)
         }
-        // The text is always sent, and it is "#" until urlGUI is assigned.
+        // The text is always sent, and it is "#" while no page URL is known.
         sharingIntent.putExtra(Intent.EXTRA_TEXT, urlGUI)
         startActivity(Intent.createChooser(sharingIntent, resources.getString(R.string.cpt_share)))
     }

@@ -288,18 +288,18 @@ class MainActivity : BaseActivity() {
 	fun javascriptCallFinished(strVal: String?, strID: String) {
 
 		// Null and empty values are both stored as null, so a missing or empty meta value clears
-		// the stored field.
+		// the stored field (urlGUI goes back to "#").
 		val strValToID = if (strVal != null && strVal.isNotEmpty()) strVal else null
 
 		when (BaseActivity.divID.valueOf(strID)) {
 
 			BaseActivity.divID.postid -> {
 				postID = strValToID
-				Log.d("postid---->", strValToID)
+				Log.d("postid---->", ""+strValToID)
 			}
 			BaseActivity.divID.url    -> {
-				urlGUI = strValToID as String
-				Log.d("url/urlGUI---->", strValToID)
+				urlGUI = strValToID ?: "#"
+				Log.d("url/urlGUI---->", urlGUI)
 			}
 			BaseActivity.divID.title  -> postTitle = strValToID
 			else -> {}

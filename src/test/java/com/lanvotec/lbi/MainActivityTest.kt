@@ -153,6 +153,8 @@ class MainActivityTest {
 			activity.handler().setResult(title, "title")
 			assertNull(activity.postTitle)
 		}
+		activity.handler().setResult("", "url")
+		assertEquals("#", activity.urlGUI)
 	}
 
 	@Test
