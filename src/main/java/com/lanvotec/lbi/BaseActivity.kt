@@ -106,7 +106,7 @@ open class BaseActivity : AppCompatActivity() {
 
         // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21, so older versions fall back to
         // FLAG_ACTIVITY_NEW_TASK.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT)
         }else{
             sharingIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
