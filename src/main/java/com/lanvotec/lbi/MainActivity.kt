@@ -48,10 +48,10 @@ class MainActivity : BaseActivity() {
 		createHostsArray()
 		createAssocArray()
 
-		val floatingShare = findViewById<View>(R.id.floatingShare) as FloatingActionButton
+		val floatingShare = findViewById<FloatingActionButton>(R.id.floatingShare)
 		floatingShare.setOnClickListener { shareURL() }
 
-		val wv = findViewById<View>(R.id.webView) as WebView
+		val wv = findViewById<WebView>(R.id.webView)
 		/* ------------------------------------------------- */
 		wv.settings.run {
 			javaScriptEnabled = true
