@@ -226,16 +226,14 @@ class MainActivity : BaseActivity() {
 
 		override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
-			val uri = Uri.parse(url)
-			return handleUri(view, uri)
+			return handleUri(view, Uri.parse(url))
 		}
 		/**
 		 * This request-based overload is used on newer API levels and the string one on older
 		 * levels. Both must route through handleUri.
 		 */
 		override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-			val uri = request.url
-			return handleUri(view, uri)
+			return handleUri(view, request.url)
 		}
 
 		/**
@@ -251,9 +249,8 @@ class MainActivity : BaseActivity() {
 			val theURIstr = theURI.toString()
 			if (theURIstr.startsWith(mailProtocol)) {
 
-				var intent = Intent(Intent.ACTION_SENDTO, theURI)
 				this@MainActivity.startActivity(Intent
-				.createChooser(intent, thisActivity.resources
+				.createChooser(Intent(Intent.ACTION_SENDTO, theURI), thisActivity.resources
 						.getString(R.string.str_send_email)))
 				return true
 			} else if (theURI.scheme == ownProtocol) {
@@ -271,9 +268,7 @@ class MainActivity : BaseActivity() {
 			AlertDialog.Builder(thisActivity, R.style.MyDialogTheme)
 					.setTitle(dialogTitle).setMessage(dialogText)
 					.setPositiveButton(android.R.string.yes) { _, _ ->
-						val intent =
-								Intent(Intent.ACTION_VIEW, theURI)
-						this@MainActivity.startActivity(intent)
+						this@MainActivity.startActivity(Intent(Intent.ACTION_VIEW, theURI))
 					}
 					.setNegativeButton(android.R.string.no) { _, _ -> view.stopLoading() }
 					.setIcon(android.R.drawable.ic_dialog_alert).show()
